@@ -1,0 +1,5 @@
+package com.mibevex.elatray.maps;
+
+public final class R {
+  private R() {}
+}
