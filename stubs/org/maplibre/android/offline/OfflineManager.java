@@ -11,7 +11,7 @@ import java.util.Comparator;
 
 public final class OfflineManager {
     final Handler handler = new Handler(Looper.getMainLooper());
-    long tileCountLimit = 6_000;
+    long tileCountLimit = Long.MAX_VALUE;
     private final File folder;
 
     private OfflineManager(Context context) {
