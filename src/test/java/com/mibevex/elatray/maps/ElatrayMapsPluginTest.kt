@@ -30,8 +30,10 @@ class ElatrayMapsPluginTest {
   }
 
   private fun collect() = host.take().map(::JSONObject).onEach {
-    if (it.getBoolean("save")) events += it.getJSONObject("data").getJSONObject("region")
+    if (it.getBoolean("save")) events += region(it)
   }
+
+  private fun region(reply: JSONObject?) = reply!!.getJSONObject("data").getJSONObject("region")
 
   private fun pass(millis: Long) = host.pass(millis).also { collect() }
   private fun code(reply: JSONObject?) = reply!!.getJSONObject("error").getString("code")
@@ -49,7 +51,7 @@ class ElatrayMapsPluginTest {
 
   @Test
   fun createdRegionDownloadsToCompleteAndIsListed() {
-    assertEquals("queued", create(request(A))!!.getJSONObject("data").getJSONObject("region").getString("state"))
+    assertEquals("queued", region(create(request(A))).getString("state"))
     pass(2_000)
     assertEquals(DOWNLOAD, events())
     assertEquals("complete null 8", state())
@@ -62,8 +64,8 @@ class ElatrayMapsPluginTest {
     ShadowStatFs.registerStats(files, 1_000, 1_000, 1_000)
     assertEquals("OFFLINE_SPACE", code(create(request(A))))
     ShadowStatFs.registerStats(files, 1_000_000, 1_000_000, 1_000_000)
-    val first = create(request(A))!!.getJSONObject("data").getJSONObject("region")
-    assertEquals(first.getString("id"), create(request(A))!!.getJSONObject("data").getJSONObject("region").getString("id"))
+    val first = region(create(request(A)))
+    assertEquals(first.getString("id"), region(create(request(A))).getString("id"))
     assertEquals("OFFLINE_REQUEST", code(create(request(A).put("name", "Other"))))
     assertEquals(setOf(A), regions().keys)
   }
