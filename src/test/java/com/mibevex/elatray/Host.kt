@@ -32,9 +32,10 @@ class Host {
 
   private var activity: ActivityController<MainActivity> = launch()
 
-  fun post(message: String) {
+  /** Posts the messages together, then lets the app handle them. */
+  fun post(vararg messages: String) {
     val handler = shadowOf(activity.get().bridge.webView).getJavascriptInterface("androidBridge")
-    (handler as MessageHandler).postMessage(message)
+    messages.forEach { (handler as MessageHandler).postMessage(it) }
     settle()
   }
 

@@ -129,8 +129,8 @@ class OfflineRegions(
                     pump()
                     return
                 }
-                // At most 20 regions may be indexed.
-                require(index.length() < 20)
+                // At most 20 regions may be indexed, counting creates still pending.
+                require(index.length() + mutating.count { !index.has(it) } < 20)
                 require(mutating.add(regionId)) { "Region operation is already running" }
                 // Only a region this call added to mutating is released on failure
                 id = regionId
@@ -217,9 +217,9 @@ class OfflineRegions(
                         pump()
                     } else changed(snapshot(id))
                 } catch (exception: Exception) {
-                    // If saving or reporting fails, the download is stopped rather than left
-                    // running untracked.
-                    region.setDownloadState(OfflineRegion.STATE_INACTIVE)
+                    // If saving or reporting fails, the download is stopped and failed rather than
+                    // left running untracked, so the queue still advances.
+                    fail(id, "storage")
                 }
             }
 
@@ -295,7 +295,8 @@ class OfflineRegions(
                 }
                 "resume" -> {
                     require(metadata(id).optString("error") != "limit")
-                    if (progress[id]?.isComplete != true) state(id, "queued")
+                    // The active download keeps its downloading state.
+                    if (progress[id]?.isComplete != true && active != id) state(id, "queued")
                     pump()
                     done(null)
                 }

@@ -21,12 +21,15 @@ class ElatrayMapsPluginTest {
     call("addListener", JSONObject().put("eventName", "regionChanged"))
   }
 
-  /** Posts a call as the web layer does; returns its reply, or null where none came. */
-  private fun call(method: String, options: JSONObject = JSONObject()): JSONObject? {
-    val id = "${++callbacks}"
-    host.post(JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "ElatrayMaps")
-      .put("methodName", method).put("options", options).toString())
-    return collect().lastOrNull { it.getString("callbackId") == id }
+  private fun call(method: String, options: JSONObject = JSONObject()) = calls(method, options).single()
+
+  /** Posts calls together as the web layer does; returns their replies, or null where none came. */
+  private fun calls(method: String, vararg options: JSONObject): List<JSONObject?> {
+    val ids = options.map { "${++callbacks}" }
+    host.post(*options.indices.map { JSONObject().put("type", "message").put("callbackId", ids[it])
+      .put("pluginId", "ElatrayMaps").put("methodName", method).put("options", options[it]).toString() }.toTypedArray())
+    val replies = collect()
+    return ids.map { id -> replies.lastOrNull { it.getString("callbackId") == id } }
   }
 
   private fun collect() = host.take().map(::JSONObject).onEach {
@@ -71,9 +74,19 @@ class ElatrayMapsPluginTest {
   }
 
   @Test
+  fun createRegionCountsPendingCreatesTowardTwentyRegions() {
+    repeat(19) { create(request("%08x-0000-4000-8000-000000000000".format(it))) }
+    val replies = calls("createRegion", JSONObject().put("request", request(A)), JSONObject().put("request", request(B)))
+    assertEquals("OFFLINE_REQUEST", code(replies[1]))
+    assertEquals(20, regions().size)
+  }
+
+  @Test
   fun pauseAndResume() {
     create(request(A))
     pass(500)
+    act("resume")
+    assertEquals("downloading null 2", state())
     act("pause")
     pass(2_000)
     assertEquals("paused null 2", state())
@@ -124,6 +137,17 @@ class ElatrayMapsPluginTest {
     pass(1_000)
     assertEquals("complete null 8", state(A))
     assertEquals("downloading null 0", state(B))
+  }
+
+  @Test
+  fun aFailedSaveAtCompletionStillFreesTheQueue() {
+    createTwo(1_500)
+    val index = File(files, "elatray-maps/offline-index.json").apply { delete(); File(this, "held").mkdirs() }
+    pass(500)
+    index.deleteRecursively()
+    act("resume", B)
+    pass(2_000)
+    assertEquals("complete null 8", state(B))
   }
 
   @Test
