@@ -32,7 +32,7 @@ class OfflineRegions(
 
     init {
         // Matches the 3,000-tile cap enforced in observe.
-        manager.setOfflineMapboxTileCountLimit(3_000)
+        manager.setOfflineMapboxTileCountLimit(RegionSpec.TILE_LIMIT)
     }
 
     /**
@@ -202,8 +202,8 @@ class OfflineRegions(
                     // Over 50,000,000 bytes or 3,000 tiles stops the download. resume refuses a
                     // region failed for limit.
                     if (
-                        status.completedResourceSize > 50_000_000L ||
-                        status.completedTileCount > 3_000L
+                        status.completedResourceSize > RegionSpec.BYTE_LIMIT ||
+                        status.completedTileCount > RegionSpec.TILE_LIMIT
                     ) {
                         fail(id, "limit")
                         return
