@@ -43,9 +43,9 @@ object RegionSpec {
         val minZoom = raw.zoom("minZoom"); val maxZoom = raw.zoom("maxZoom"); require(minZoom <= maxZoom)
         // Web Mercator tile count of the bounds, summed over every zoom level
         val tileCount = (minZoom..maxZoom).sumOf { z ->
-            val n2 = 2.0.pow(z)
-            ((floor((e + 180) / 360 * n2).coerceAtMost(n2 - 1) - floor((w + 180) / 360 * n2).coerceAtLeast(0.0) + 1)
-                * (tileY(n2, s) - tileY(n2, n) + 1)).toLong()
+            val tiles = 2.0.pow(z)
+            ((floor((e + 180) / 360 * tiles).coerceAtMost(tiles - 1) - floor((w + 180) / 360 * tiles).coerceAtLeast(0.0) + 1)
+                * (tileY(tiles, s) - tileY(tiles, n) + 1)).toLong()
         }
         require(tileCount <= TILE_LIMIT)
         return JSONObject().put("id", reqId).put("name", name).put("style", style)
@@ -57,7 +57,7 @@ object RegionSpec {
      * Row index from latitude on the Mercator projection, clamped to the grid; south gives the
      * larger row. Example: latitude 0 with 2×2 tiles gives floor(0.5 × 2) = 1.
      */
-    private fun tileY(z: Double, lat: Double): Double = floor((1 - asinh(tan(lat * PI / 180)) / PI) / 2 * z).coerceIn(0.0, z - 1)
+    private fun tileY(tiles: Double, lat: Double): Double = floor((1 - asinh(tan(lat * PI / 180)) / PI) / 2 * tiles).coerceIn(0.0, tiles - 1)
 
     @Throws(JSONException::class)
     fun metadata(request: JSONObject): JSONObject = JSONObject(request.toString()).put("owner", OWNER).put("schema", 1).put("state", "queued").put("error", JSONObject.NULL)
