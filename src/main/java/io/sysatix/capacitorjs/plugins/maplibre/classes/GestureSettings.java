@@ -11,15 +11,10 @@ public class GestureSettings {
     public GestureSettings(JSObject gestureSettings) {
         // Each flag stays null when its key is absent, so callers can tell "not given" from an
         // explicit false. That is why these are Boolean rather than boolean.
-        Boolean pan = gestureSettings.getBoolean("pan", null);
-        Boolean rotate = gestureSettings.getBoolean("rotate", null);
-        Boolean tilt = gestureSettings.getBoolean("tilt", null);
-        Boolean zoom = gestureSettings.getBoolean("zoom", null);
-
-        this.pan = pan;
-        this.rotate = rotate;
-        this.tilt = tilt;
-        this.zoom = zoom;
+        this.pan = gestureSettings.getBoolean("pan", null);
+        this.rotate = gestureSettings.getBoolean("rotate", null);
+        this.tilt = gestureSettings.getBoolean("tilt", null);
+        this.zoom = gestureSettings.getBoolean("zoom", null);
     }
 
     public Boolean getPan() {
